@@ -30,7 +30,11 @@ public abstract class CommandExecutor{
                     // The whole line is lowercased so it matches the lowercased keys from
                     // register. Splitting on single spaces means doubled spaces produce empty
                     // params.
-                    String[] args = r.readLine().toLowerCase().split(" ");
+                    String line = r.readLine();
+                    if (line == null) {
+                        return; // end of input
+                    }
+                    String[] args = line.toLowerCase().split(" ");
                     if (cmds.containsKey(args[0])) {
                         // Params exclude the command word; with no arguments this is an empty
                         // array.

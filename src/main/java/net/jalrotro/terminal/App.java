@@ -10,6 +10,9 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
+import net.jalrotro.Utils;
+import net.jalrotro.cmds.CommandExecutor;
+import net.jalrotro.cmds.HelpCommand;
 import net.jalrotro.terminal.cfg.CommandLine;
 import net.jalrotro.terminal.cfg.Config;
 import net.jalrotro.terminal.client.ClientServerV2;
@@ -57,6 +60,7 @@ public class App {
       System.exit(1);
     }
 
+    Utils.logBuildInfo();
     logger.info("Starting Theta Terminal v" + VERSION + " Revision " + REV + "...");
     logger.info("Using {} as the log directory", cmdLine.getLogDirectory().getAbsolutePath());
     logger.info("Using {} as the config file", cmdLine.getConfigFile().getAbsolutePath());
@@ -106,6 +110,8 @@ public class App {
         restServer.shutdown();
         wsServer.shutdown();
       }));
+      CommandExecutor.register("help", new HelpCommand());
+      CommandExecutor.startReading();
 
     } catch (Exception e) {
       System.err.println(
