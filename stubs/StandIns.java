@@ -226,7 +226,7 @@ public class StandIns {
         int start = req.getInt(ReqArg.START_DATE);
         int end = req.hasArg(ReqArg.END_DATE) ? req.getInt(ReqArg.END_DATE) : start;
         DATA.forEach((key, rows) -> {
-            if (!key.startsWith(req.getSecType() + "-") || req.getType() != null && !key.endsWith("-" + req.getType())) {
+            if (!key.startsWith(req.getSecType() + "-") || req.hasArg(ReqArg.REQ) && !key.endsWith("-" + req.getType())) {
                 return;
             }
             for (Row r : rows) {

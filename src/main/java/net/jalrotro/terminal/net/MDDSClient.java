@@ -427,7 +427,7 @@ public class MDDSClient {
                                     // reported as GENERAL with the full text. Text with no ':'
                                     // makes substring throw instead, and the outer catch answers
                                     // with TERMINAL_PARSE.
-                                    App.getRestServer().sendErrorV2(ErrorMsg.valueOf(info.substring(0, info.indexOf(":"))), p.id(), info.substring(info.indexOf(":")));
+                                    App.getRestServer().sendErrorV2(ErrorMsg.valueOf(info.substring(0, info.indexOf(":"))), p.id(), info.substring(info.indexOf(":") + 1));
                                 } catch (IllegalArgumentException e) {
                                     App.getRestServer().sendErrorV2(ErrorMsg.GENERAL, p.id(), info);
                                 }

@@ -54,6 +54,8 @@ public class DataRequest {
             for (ReqArg a : args.keySet()) {
                 if (a == ReqArg.SEC) {
                     getSecType();
+                } else if (a == ReqArg.ID) {
+                    getId();
                 } else if (a != ReqArg.ROOT && a != ReqArg.RIGHT && a != ReqArg.VERSION) {
                     getInt(a);
                 }
@@ -93,7 +95,7 @@ public class DataRequest {
 
     /** Null when REQ is missing or unknown. */
     public ReqType getType() {
-        return ReqType.from(getInt(ReqArg.REQ));
+        return hasArg(ReqArg.REQ) ? ReqType.from(getInt(ReqArg.REQ)) : null;
     }
 
     /**
