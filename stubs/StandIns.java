@@ -138,7 +138,7 @@ public class StandIns {
     }
 
     /** Appends one FIT record: the count, then each value less the one in prev (if any), zigzagged. */
-    static void fit(ByteArrayOutputStream out, int[] values, int[] prev) {
+    public static void fit(ByteArrayOutputStream out, int[] values, int[] prev) {
         varInt(out, values.length);
         for (int i = 0; i < values.length; i++) {
             int v = values[i] - (prev == null ? 0 : prev[i]);
