@@ -10,31 +10,16 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.util.concurrent.TimeUnit;
 
-import net.jalrotro.terminal.TerminalProcess;
+import net.jalrotro.terminal.RunningTerminal;
 import net.jalrotro.terminal.api.types.MessageType;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class ClientServerV2Test {
-
-    static TerminalProcess t;
-
-    @BeforeAll
-    static void start() throws Exception {
-        t = new TerminalProcess("default");
-        t.awaitLogin();
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        t.close();
-    }
+class ClientServerV2Test extends RunningTerminal {
 
     /** One answer: its 20-byte header's type, id, error and field count, then the payload. */
     record Answer(short type, long id, short error, byte fmtLen, byte[] data) {

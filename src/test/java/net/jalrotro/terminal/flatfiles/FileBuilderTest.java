@@ -11,26 +11,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-import net.jalrotro.terminal.TerminalProcess;
+import net.jalrotro.terminal.RunningTerminal;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class FileBuilderTest {
-
-    static TerminalProcess t;
-
-    @BeforeAll
-    static void start() throws Exception {
-        t = new TerminalProcess("default");
-        t.awaitLogin();
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        t.close();
-    }
+class FileBuilderTest extends RunningTerminal {
 
     static List<String> download(String path) throws Exception {
         HttpResponse<String> r = t.get(path);

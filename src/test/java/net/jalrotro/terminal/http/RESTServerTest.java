@@ -11,30 +11,15 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import net.jalrotro.stubs.StandIns;
-import net.jalrotro.terminal.TerminalProcess;
+import net.jalrotro.terminal.RunningTerminal;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class RESTServerTest {
-
-    static TerminalProcess t;
-
-    @BeforeAll
-    static void start() throws Exception {
-        t = new TerminalProcess("default");
-        t.awaitLogin();
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        t.close();
-    }
+class RESTServerTest extends RunningTerminal {
 
     static JsonObject json(String path, int status) throws Exception {
         HttpResponse<String> r = t.get(path);

@@ -19,28 +19,13 @@ import java.util.function.Predicate;
 
 import net.jalrotro.enums.StreamMsgType;
 import net.jalrotro.stubs.StandIns;
-import net.jalrotro.terminal.TerminalProcess;
+import net.jalrotro.terminal.RunningTerminal;
 import net.jalrotro.terminal.api.types.MessageType;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** The live paths: the WebSocket, the stream socket and the streaming connection's reconnect. */
-class StreamTest {
-
-    static TerminalProcess t;
-
-    @BeforeAll
-    static void start() throws Exception {
-        t = new TerminalProcess("default");
-        t.awaitLogin();
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        t.close();
-    }
+class StreamTest extends RunningTerminal {
 
     static <T> T await(List<T> got, Predicate<T> p) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
@@ -158,8 +143,7 @@ class StreamTest {
             t.fpss = StandIns.streaming(t.fpssPort);
             t.await("[FPSS] CONNECTED", 2);
             await(got, m -> m.type() == StreamMsgType.RECONNECTED);
-            Msg again = await(got, m -> m.type() == StreamMsgType.QUOTE);
-            assertEquals("MSFT", again.root());
+            Msg again = await(got, m -> m.type() == StreamMsgType.QUOTE && m.root().equals("MSFT"));
             assertEquals(34200000, again.at(0));
             assertTrue(got.stream().anyMatch(m -> m.type() == StreamMsgType.REQ_RESPONSE && m.at(0) == -1));
         }

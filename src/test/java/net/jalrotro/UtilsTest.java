@@ -1,0 +1,31 @@
+package net.jalrotro;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.net.InetSocketAddress;
+
+import org.junit.jupiter.api.Test;
+
+class UtilsTest {
+
+    @Test
+    void dayCountsFrom1883() {
+        assertEquals(18830101, Utils.toFmtDays(0));
+        assertEquals(0, Utils.toNDays(18830101));
+        assertEquals(20241001, Utils.toFmtDays(Utils.toNDays(20241001)));
+        assertEquals(366, Utils.toNDays(18840102) - Utils.toNDays(18830101));
+    }
+
+    @Test
+    void addressesAndListsAsText() {
+        assertEquals("127.0.0.1", Utils.getIP(new InetSocketAddress("127.0.0.1", 80)));
+        assertNull(Utils.getIP(new java.net.SocketAddress() {
+            @Override
+            public String toString() {
+                return "local";
+            }
+        }));
+        assertEquals("1,2,3", Utils.removeBrackets("[1, 2, 3]"));
+    }
+}
