@@ -8,6 +8,7 @@ import com.google.gson.JsonPrimitive;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
@@ -105,7 +106,8 @@ public class RESTServer extends AbstractHandler {
             return;
         }
         long id = ids.incrementAndGet();
-        Pending p = new Pending(null, new CompletableFuture<>());
+        CompletableFuture<Answer> answer = new CompletableFuture<>();
+        DataRequest req = null;
         try {
             String[] seg = target.substring(1).split("/");
             int i = seg[0].equals("v2") ? 1 : 0;
@@ -115,7 +117,10 @@ public class RESTServer extends AbstractHandler {
             if (msg == null || seg.length <= i + 1) {
                 throw new IllegalArgumentException("Unknown route: " + target);
             }
-            StringBuilder text = new StringBuilder("MSG_CODE=" + msg.code() + "&ID=" + id + "&SEC=" + SecType.valueOf(seg[i + 1].toUpperCase()));
+            // The path's keys come after the query's, so that a query parameter can't replace them.
+            StringBuilder text = new StringBuilder();
+            request.getParameterMap().forEach((k, v) -> text.append(k).append('=').append(v[0]).append('&'));
+            text.append("MSG_CODE=" + msg.code() + "&ID=" + id + "&SEC=" + SecType.valueOf(seg[i + 1].toUpperCase()));
             if (seg.length > i + 2) {
                 try {
                     text.append("&REQ=").append(ReqType.valueOf(seg[i + 2].toUpperCase()).code());
@@ -123,9 +128,7 @@ public class RESTServer extends AbstractHandler {
                     throw new IllegalArgumentException("Unknown request type: " + seg[i + 2]);
                 }
             }
-            request.getParameterMap().forEach((k, v) -> text.append('&').append(k).append('=').append(v[0]));
-            DataRequest req = new DataRequest(text.toString(), true);
-            p = new Pending(req, p.answer);
+            req = new DataRequest(text.toString(), true);
             String err = msg == MessageType.HIST || msg == MessageType.AT_TIME || msg == MessageType.LAST
                     ? req.buildContract() : null;
             if (err == null && !req.hasArg(ReqArg.ROOT) && msg != MessageType.ALL_ROOTS && msg != MessageType.FLAT_FILE) {
@@ -134,7 +137,7 @@ public class RESTServer extends AbstractHandler {
             if (err != null) {
                 throw new IllegalArgumentException(err);
             }
-            pending.put(id, p);
+            pending.put(id, new Pending(req, answer));
             if (App.getMdds() == null || !App.getMdds().isConnected()) {
                 sendError(ErrorMsg.DISCONNECTED, id, "The terminal is not connected to the historical server.");
             } else {
@@ -148,10 +151,10 @@ public class RESTServer extends AbstractHandler {
                 }
             }
         } catch (IllegalArgumentException | ArrayIndexOutOfBoundsException e) {
-            pending.put(id, p);
+            pending.put(id, new Pending(req, answer));
             sendError(ErrorMsg.INVALID_PARAMS, id, e.getMessage());
         }
-        Answer a = p.answer.join();
+        Answer a = answer.join();
         response.setStatus(a.status);
         response.setContentType("application/json");
         response.getWriter().write(a.body);
@@ -251,7 +254,7 @@ public class RESTServer extends AbstractHandler {
         ByteBuffer buf = ByteBuffer.allocate(data.length * 4);
         int size = Interp3.addTicks(buf, data);
         buf.flip();
-        int pType = java.util.Arrays.asList(fmt).indexOf(DataType.PRICE_TYPE);
+        int pType = Arrays.asList(fmt).indexOf(DataType.PRICE_TYPE);
         JsonArray rows = new JsonArray();
         StringBuilder sb = new StringBuilder();
         while (buf.hasRemaining()) {
