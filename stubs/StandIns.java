@@ -254,6 +254,19 @@ public class StandIns {
         return out.toByteArray();
     }
 
+    /** The contract's root in four ints of ASCII, an option's expiration, strike and right, then the tick. */
+    static int[] bulkInts(Contract c, int[] tick) {
+        ByteBuffer b = ByteBuffer.allocate(16 + (c.isOption() ? 12 : 0) + 4 * tick.length);
+        b.put(c.root.getBytes(StandardCharsets.US_ASCII)).position(16);
+        if (c.isOption()) {
+            b.putInt(c.exp).putInt(c.strike).putInt(c.isCall ? 1 : 0);
+        }
+        b.asIntBuffer().put(tick);
+        int[] out = new int[b.capacity() / 4];
+        b.rewind().asIntBuffer().get(out);
+        return out;
+    }
+
     static String distinct(List<Row> rows, Function<Row, Object> f) {
         return rows.stream().map(f).map(String::valueOf).collect(Collectors.toCollection(TreeSet::new))
                 .stream().collect(Collectors.joining(","));
@@ -280,13 +293,17 @@ public class StandIns {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         switch (msg) {
             case HIST, AT_TIME, LAST -> out.write(ticks(rows));
-            case HIST_BULK, LAST_BULK -> byCon.forEach((c, list) -> {
-                byte[] t = ticks(msg == MessageType.LAST_BULK ? list.subList(list.size() - 1, list.size()) : list);
-                out.writeBytes(c.toBytes());
-                out.writeBytes(ByteBuffer.allocate(4).putInt(t.length).array());
-                out.writeBytes(t);
-            });
-            case CONTRACT_BULK -> byCon.keySet().forEach(c -> out.writeBytes(c.toBytes()));
+            case CONTRACT_BULK, HIST_BULK, LAST_BULK -> {
+                // The bulk form that RESTServer writes down: FIT ticks of the contract's ints and the tick's.
+                int[][] prev = {null};
+                byCon.forEach((c, list) -> {
+                    for (Row r : msg == MessageType.HIST_BULK ? list : list.subList(list.size() - 1, list.size())) {
+                        int[] t = bulkInts(c, msg == MessageType.CONTRACT_BULK ? new int[0] : r.tick());
+                        fit(out, t, prev[0]);
+                        prev[0] = t;
+                    }
+                });
+            }
             case ALL_ROOTS -> out.write(distinct(rows, r -> r.con().root).getBytes());
             case ALL_DATES, ALL_DATES_BULK -> out.write(distinct(rows, Row::date).getBytes());
             case ALL_EXPIRATIONS -> out.write(distinct(rows, r -> r.con().exp).getBytes());

@@ -8,7 +8,11 @@ import com.google.gson.JsonPrimitive;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.IntBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
@@ -22,7 +26,6 @@ import net.jalrotro.enums.ReqArg;
 import net.jalrotro.enums.ReqType;
 import net.jalrotro.enums.SecType;
 import net.jalrotro.terminal.App;
-import net.jalrotro.terminal.Contract;
 import net.jalrotro.terminal.api.types.MessageType;
 import net.jalrotro.terminal.api.utils.PriceCalc;
 import net.jalrotro.terminal.flatfiles.FileBuilder;
@@ -181,12 +184,21 @@ public class RESTServer extends AbstractHandler {
         answer(id, 200, null, null, null, out);
     }
 
-    /** The data is the contracts' bytes one after another (Contract.toBytes). */
+    /**
+     * The bulk replies (CONTRACT_BULK, HIST_BULK, LAST_BULK) are FIT ticks of one field count, the
+     * first absolute and the others changes to the one before. Each tick starts with its contract:
+     * the root's ASCII bytes in ROOT_INTS big-endian ints (zero-padded to 16 chars), then, for an
+     * option, its expiration, strike and right (1 a call, 0 a put). The tick's own fields follow,
+     * as in a HIST reply; a CONTRACT_BULK tick is the contract alone. A contract's ticks are
+     * consecutive.
+     */
+    private static final int ROOT_INTS = 4;
+
     public void sendContractBulkV2(long id, byte[] data) {
+        int conLen = contractLen(id);
         JsonArray out = new JsonArray();
-        ByteBuffer in = ByteBuffer.wrap(data);
-        while (in.hasRemaining()) {
-            out.add(contract(in));
+        for (int[] t : ints(data)) {
+            out.add(contract(t, conLen));
         }
         answer(id, 200, null, null, null, out);
     }
@@ -195,21 +207,22 @@ public class RESTServer extends AbstractHandler {
         sendContractBulkV2(id, data);
     }
 
-    /**
-     * The data is a block per contract: the contract's bytes (Contract.toBytes), an int length,
-     * then that many bytes of ticks as in a HIST reply.
-     */
+    /** Groups the bulk ticks by contract; see ROOT_INTS for their form. */
     public void sendMsgBulkHistV2(long id, byte[] data, boolean isHist) {
         DataType[] fmt = format(id);
+        int conLen = contractLen(id);
         JsonArray out = new JsonArray();
-        ByteBuffer in = ByteBuffer.wrap(data);
-        while (in.hasRemaining()) {
-            JsonObject o = new JsonObject();
-            o.add("contract", contract(in));
-            byte[] ticks = new byte[in.getInt()];
-            in.get(ticks);
-            o.add("ticks", ticks(fmt, ticks));
-            out.add(o);
+        int[] last = null;
+        JsonArray ticks = null;
+        for (int[] t : ints(data)) {
+            if (last == null || !Arrays.equals(t, 0, conLen, last, 0, conLen)) {
+                JsonObject o = new JsonObject();
+                o.add("contract", contract(t, conLen));
+                o.add("ticks", ticks = new JsonArray());
+                out.add(o);
+            }
+            ticks.add(row(fmt, t, conLen));
+            last = t;
         }
         answer(id, 200, fmt, null, null, out);
     }
@@ -249,46 +262,62 @@ public class RESTServer extends AbstractHandler {
         return p == null ? null : FORMATS.get(p.req.getType());
     }
 
-    /** The ticks as rows of the format's fields, prices as decimals and the price type left out. */
-    private static JsonArray ticks(DataType[] fmt, byte[] data) {
+    private int contractLen(long id) {
+        Pending p = pending.get(id);
+        return ROOT_INTS + (p != null && p.req.getSecType() == SecType.OPTION ? 3 : 0);
+    }
+
+    /** The FIT-encoded ticks, each as its ints. */
+    private static List<int[]> ints(byte[] data) {
         ByteBuffer buf = ByteBuffer.allocate(data.length * 4);
         int size = Interp3.addTicks(buf, data);
-        buf.flip();
-        int pType = Arrays.asList(fmt).indexOf(DataType.PRICE_TYPE);
-        JsonArray rows = new JsonArray();
-        StringBuilder sb = new StringBuilder();
-        while (buf.hasRemaining()) {
+        IntBuffer in = buf.flip().asIntBuffer();
+        List<int[]> out = new ArrayList<>();
+        while (in.hasRemaining()) {
             int[] t = new int[size];
-            buf.asIntBuffer().get(t);
-            buf.position(buf.position() + size * 4);
-            JsonArray row = new JsonArray();
-            for (int i = 0; i < size; i++) {
-                if (i == pType) {
-                    continue;
-                }
-                if (fmt[i].isPrice()) {
-                    sb.setLength(0);
-                    PriceCalc.fmtPrice(sb, PriceCalc.getPriceDouble(t[i], t[pType]), PriceCalc.PLACES[t[pType]]);
-                    row.add(Double.valueOf(sb.toString()));
-                } else {
-                    row.add(t[i]);
-                }
-            }
-            rows.add(row);
+            in.get(t);
+            out.add(t);
+        }
+        return out;
+    }
+
+    private static JsonArray ticks(DataType[] fmt, byte[] data) {
+        JsonArray rows = new JsonArray();
+        for (int[] t : ints(data)) {
+            rows.add(row(fmt, t, 0));
         }
         return rows;
     }
 
-    private static JsonObject contract(ByteBuffer in) {
-        int size = in.get(in.position());
-        Contract c = new Contract().fromBytes(in.array(), in.position(), size);
-        in.position(in.position() + size);
+    /** The tick that starts at from in t, as the format's fields, prices as decimals and the price type left out. */
+    private static JsonArray row(DataType[] fmt, int[] t, int from) {
+        int pType = from + Arrays.asList(fmt).indexOf(DataType.PRICE_TYPE);
+        JsonArray row = new JsonArray();
+        StringBuilder sb = new StringBuilder();
+        for (int i = from; i < t.length; i++) {
+            if (i == pType) {
+                continue;
+            }
+            if (fmt[i - from].isPrice()) {
+                sb.setLength(0);
+                PriceCalc.fmtPrice(sb, PriceCalc.getPriceDouble(t[i], t[pType]), PriceCalc.PLACES[t[pType]]);
+                row.add(Double.valueOf(sb.toString()));
+            } else {
+                row.add(t[i]);
+            }
+        }
+        return row;
+    }
+
+    private static JsonObject contract(int[] t, int conLen) {
+        ByteBuffer root = ByteBuffer.allocate(ROOT_INTS * 4);
+        root.asIntBuffer().put(t, 0, ROOT_INTS);
         JsonObject o = new JsonObject();
-        o.addProperty("root", c.root);
-        if (c.isOption()) {
-            o.addProperty("expiration", c.getExp());
-            o.addProperty("strike", c.getStrike());
-            o.addProperty("right", c.isCall() ? "C" : "P");
+        o.addProperty("root", new String(root.array(), StandardCharsets.US_ASCII).trim());
+        if (conLen > ROOT_INTS) {
+            o.addProperty("expiration", t[ROOT_INTS]);
+            o.addProperty("strike", t[ROOT_INTS + 1]);
+            o.addProperty("right", t[ROOT_INTS + 2] == 1 ? "C" : "P");
         }
         return o;
     }

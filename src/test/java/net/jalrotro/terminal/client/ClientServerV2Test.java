@@ -34,6 +34,12 @@ class ClientServerV2Test extends RunningTerminal {
             in.readFully(data);
             return new Answer(type, id, error, fmtLen, data);
         }
+
+        int[] ints() {
+            int[] out = new int[data.length / 4];
+            java.nio.ByteBuffer.wrap(data).asIntBuffer().get(out);
+            return out;
+        }
     }
 
     static void send(Socket s, String line) throws IOException {
@@ -53,8 +59,7 @@ class ClientServerV2Test extends RunningTerminal {
             assertEquals(MessageType.HIST.code(), a.type());
             assertEquals(5, a.id());
             assertEquals(11, a.fmtLen());
-            int[] ticks = new int[a.data().length / 4];
-            java.nio.ByteBuffer.wrap(a.data()).asIntBuffer().get(ticks);
+            int[] ticks = a.ints();
             assertEquals(33, ticks.length);
             assertArrayEquals(new int[]{36000000, 800, 7, 42028, 0, 800, 1, 42029, 0, 8, 20241002},
                     java.util.Arrays.copyOfRange(ticks, 22, 33));
@@ -62,6 +67,28 @@ class ClientServerV2Test extends RunningTerminal {
             a = Answer.read(in);
             assertEquals(MessageType.ALL_ROOTS.code(), a.type());
             assertEquals("AAPL,SPY", new String(a.data()));
+        }
+    }
+
+    @Test
+    void bulkRequestIsOneHistAnswerOfContractsWithTheirTicksAndTheNextRequestGetsItsOwn() throws Exception {
+        try (Socket s = new Socket("127.0.0.1", t.client)) {
+            DataInputStream in = new DataInputStream(s.getInputStream());
+            send(s, "MSG_CODE=" + MessageType.HIST_BULK.code() + "&ID=8&SEC=OPTION&REQ=101&ROOT=SPY&EXP=20241018&START_DATE=20241002");
+            Answer a = Answer.read(in);
+            assertEquals(MessageType.HIST.code(), a.type());
+            assertEquals(8, a.id());
+            assertEquals(18, a.fmtLen());
+            int[] ints = a.ints();
+            assertEquals(3 * 18, ints.length);
+            assertArrayEquals(new int[]{1397774592, 0, 0, 0, 20241018, 570000, 1,
+                    36000000, 200, 3, 827, 0, 400, 3, 829, 0, 8, 20241002}, java.util.Arrays.copyOfRange(ints, 36, 54));
+            send(s, "MSG_CODE=" + MessageType.CONTRACT_BULK.code() + "&ID=9&SEC=OPTION&REQ=201&ROOT=AAPL&START_DATE=20241001");
+            a = Answer.read(in);
+            assertEquals(MessageType.HIST.code(), a.type());
+            assertEquals(9, a.id());
+            assertEquals(7, a.fmtLen());
+            assertArrayEquals(new int[]{1094799436, 0, 0, 0, 20241018, 230000, 1, 1094799436, 0, 0, 0, 20241018, 220000, 0}, a.ints());
         }
     }
 
