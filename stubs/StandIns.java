@@ -244,12 +244,12 @@ public class StandIns {
     }
 
     /** Ticks as a HIST reply holds them: the first absolute, the others changes to the one before. */
-    static byte[] ticks(List<Row> rows) {
+    static byte[] ticks(List<int[]> ticks) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         int[] prev = null;
-        for (Row r : rows) {
-            fit(out, r.tick(), prev);
-            prev = r.tick();
+        for (int[] t : ticks) {
+            fit(out, t, prev);
+            prev = t;
         }
         return out.toByteArray();
     }
@@ -292,17 +292,16 @@ public class StandIns {
         Map<Contract, List<Row>> byCon = rows.stream().collect(Collectors.groupingBy(Row::con, LinkedHashMap::new, Collectors.toList()));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         switch (msg) {
-            case HIST, AT_TIME, LAST -> out.write(ticks(rows));
+            case HIST, AT_TIME, LAST -> out.write(ticks(rows.stream().map(Row::tick).toList()));
             case CONTRACT_BULK, HIST_BULK, LAST_BULK -> {
                 // The bulk form that RESTServer writes down: FIT ticks of the contract's ints and the tick's.
-                int[][] prev = {null};
+                List<int[]> ticks = new ArrayList<>();
                 byCon.forEach((c, list) -> {
                     for (Row r : msg == MessageType.HIST_BULK ? list : list.subList(list.size() - 1, list.size())) {
-                        int[] t = bulkInts(c, msg == MessageType.CONTRACT_BULK ? new int[0] : r.tick());
-                        fit(out, t, prev[0]);
-                        prev[0] = t;
+                        ticks.add(bulkInts(c, msg == MessageType.CONTRACT_BULK ? new int[0] : r.tick()));
                     }
                 });
+                out.write(ticks(ticks));
             }
             case ALL_ROOTS -> out.write(distinct(rows, r -> r.con().root).getBytes());
             case ALL_DATES, ALL_DATES_BULK -> out.write(distinct(rows, Row::date).getBytes());
