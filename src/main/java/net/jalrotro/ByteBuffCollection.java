@@ -26,7 +26,7 @@ public class ByteBuffCollection {
     }
 
     private ByteBuffCollection(List<ByteBuffer> buffers) {
-        this.buffers = buffers;
+        this.buffers = new ArrayList<>(buffers);
     }
 
     public ByteBuffCollection add(ByteBuffer bb) {

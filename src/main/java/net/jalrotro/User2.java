@@ -70,6 +70,7 @@ public class User2 implements Serializable {
         final JsonObject obj = JsonParser.parseString(fileData).getAsJsonObject();
 
         email = obj.get("email").getAsString();
+        ip = obj.has("ip") ? obj.get("ip").getAsString() : null;
         salt = obj.get("salt").getAsString();
         hash = obj.get("hash").getAsString();
         if (obj.get("tokenHash") != null && !obj.get("tokenHash").isJsonNull()) {
@@ -77,7 +78,7 @@ public class User2 implements Serializable {
         } else {
             tokenHash = null;
         }
-        lastOnline = System.currentTimeMillis();
+        lastOnline = obj.get("lastOnline").getAsLong();
         stkPlan = AccountType.valueOf(obj.get("stock_plan").getAsString());
         optPlan = AccountType.valueOf(obj.get("option_plan").getAsString());
         idxPlan = AccountType.valueOf(obj.get("index_plan").getAsString());
@@ -94,7 +95,7 @@ public class User2 implements Serializable {
         out.addProperty("hash", hash);
         out.addProperty("tokenHash", tokenHash);
 
-        out.addProperty("lastOnline", System.currentTimeMillis());
+        out.addProperty("lastOnline", lastOnline);
 
         out.addProperty("stock_plan", stkPlan.name());
         out.addProperty("option_plan", optPlan.name());

@@ -54,10 +54,8 @@ public class UserDB {
 
     public static synchronized void save() {
         for (String s : emailMap.keySet()) {
-            try {
-                final PrintWriter w = new PrintWriter(new FileWriter(new File(users, s + ".txt")));
+            try (PrintWriter w = new PrintWriter(new FileWriter(new File(users, s + ".txt")))) {
                 emailMap.get(s).serialize(w);
-                w.close();
             } catch (Exception e) {
                 logger.error("Error saving", e);
             }

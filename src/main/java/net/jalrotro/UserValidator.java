@@ -6,6 +6,7 @@ import com.google.gson.JsonParser;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
@@ -37,7 +38,7 @@ public class UserValidator {
     private static final Logger logger = LogManager.getLogger(UserValidator.class);
 
     public volatile static String domain = "www.auth-site.example";
-    private static final String FUNC_URL2 = "https://" + domain + "/_functions/verify3";
+    private static final String FUNC_URL2 = "/_functions/verify3";
 
     private static void doRequest(String email, String pass, HttpsURLConnection con) throws IOException {
         final String urlParameters  = email + "," + pass;
@@ -50,11 +51,11 @@ public class UserValidator {
         con.setRequestProperty( "charset", "utf-8");
         con.setRequestProperty( "Content-Length", Integer.toString( postDataLength ));
         con.setUseCaches( false );
+        con.setConnectTimeout(5000);
+        con.setReadTimeout(5000);
         try( DataOutputStream wr = new DataOutputStream( con.getOutputStream())) {
             wr.write( postData );
         }
-        con.setConnectTimeout(5000);
-        con.setReadTimeout(5000);
     }
 
     /**
@@ -67,11 +68,15 @@ public class UserValidator {
             while (true) {
                 JsonObject obj = null;
                 try {
-                    final URL u = new URL(FUNC_URL2);
+                    final URL u = new URL("https://" + domain + FUNC_URL2);
                     final HttpsURLConnection con = (HttpsURLConnection) u.openConnection();
                     doRequest(email, pass, con);
 
-                    obj = JsonParser.parseString(new String(con.getInputStream().readAllBytes())).getAsJsonObject();
+                    try (InputStream in = con.getInputStream()) {
+                        obj = JsonParser.parseString(new String(in.readAllBytes())).getAsJsonObject();
+                    } finally {
+                        con.disconnect();
+                    }
                     if (!obj.has("email"))
                         throw new Exception("no email field: " + obj);
 

@@ -55,9 +55,9 @@ public class Utils {
 
     public static int currentDayMS() {
         if (rules.isDaylightSavings(Instant.now()))
-            return (int) ((System.currentTimeMillis() % 86400000L) - 14400000L);
+            return (int) Math.floorMod(System.currentTimeMillis() - 14400000L, 86400000L);
         else
-            return (int) ((System.currentTimeMillis() % 86400000L) - 14400000L) - 3600000;
+            return (int) Math.floorMod(System.currentTimeMillis() - 14400000L - 3600000L, 86400000L);
     }
 
     public static String getTrace(Exception e) {
@@ -71,7 +71,7 @@ public class Utils {
     public static String getIP(SocketAddress s) {
         if (!s.toString().contains(":"))
             return null;
-        return s.toString().substring(1, s.toString().indexOf(':'));
+        return s.toString().substring(1, s.toString().lastIndexOf(':'));
     }
 
     public static String getHostname() {
@@ -84,12 +84,14 @@ public class Utils {
                 hostname = System.getenv("COMPUTERNAME");
             } else {
                 final Process process = Runtime.getRuntime().exec("hostname");
-                final BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-
-                hostname = reader.readLine().trim();
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                    hostname = reader.readLine().trim();
+                } finally {
+                    process.destroy();
+                }
             }
         } catch (Exception e) {
-            throw new RuntimeException(e);
+            logger.debug("Error running hostname", e);
         }
         if (hostname != null)
             return hostname;

@@ -17,6 +17,7 @@ class ByteBuffCollectionTest {
         ByteBuffCollection all = ByteBuffCollection.concat(c, ByteBuffer.wrap("e".getBytes()));
         assertEquals(5, all.size());
         assertEquals("abcde", all.toString());
+        assertEquals("abcdef", all.add(ByteBuffer.wrap("f".getBytes())).toString());
         assertEquals("abcdab", ByteBuffCollection.concat(c, new ByteBuffCollection(ByteBuffer.wrap("ab".getBytes()))).toString());
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         assertEquals(4, c.writeTo(out));

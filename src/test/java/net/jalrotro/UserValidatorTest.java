@@ -39,6 +39,20 @@ class UserValidatorTest {
     }
 
     @Test
+    void signInGoesToTheDomainSetAtRunTime() throws Exception {
+        HttpsServer other = StandIns.https(0);
+        site.stop(0);
+        UserValidator.domain = "localhost:" + other.getAddress().getPort();
+        try {
+            assertEquals("b@example.com", UserValidator.wixAuthenticate("b@example.com", "pw").getEmail());
+        } finally {
+            UserValidator.domain = "www.auth-site.example";
+            other.stop(0);
+            site = StandIns.https(443);
+        }
+    }
+
+    @Test
     void aRefusedSignInFailsAfterItsTries() {
         assertThrows(ExecutionException.class, () -> UserValidator.wixAuthenticate("a@example.com", " "));
     }
