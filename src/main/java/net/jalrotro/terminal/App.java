@@ -38,8 +38,8 @@ public class App {
    */
   public static final File ROOT_DIR = new File(Config.workingDir());
 
-  private static MDDSClient mdds;
-  private static FPSSClient fpss;
+  private static volatile MDDSClient mdds;
+  private static volatile FPSSClient fpss;
   private static RESTServer restServer;
   private static WSServer wsServer;
   private static WSEvents wsEvents;
@@ -71,7 +71,10 @@ public class App {
       // connection fails, which is expected and only logged at debug.
       int http_port = Config.getInt("HTTP_PORT");
       URL url = new URL(String.format("http://127.0.0.1:%s/v2/system/terminal/shutdown", http_port));
-      var shutdown_bytes = url.openConnection().getInputStream().readAllBytes();
+      byte[] shutdown_bytes;
+      try (var in = url.openConnection().getInputStream()) {
+        shutdown_bytes = in.readAllBytes();
+      }
       /// time to wait for terminal to shutdown
       if (new String(shutdown_bytes).equals("TBD")) {
         // Waits only when the reply body is exactly "TBD"; any other reply continues immediately.
@@ -105,8 +108,12 @@ public class App {
 
       Runtime.getRuntime().addShutdownHook(new Thread(() -> {
         logger.warn("Shutting down terminal");
-        mdds.close();
-        fpss.close();
+        if (mdds != null) {
+          mdds.close();
+        }
+        if (fpss != null) {
+          fpss.close();
+        }
         restServer.shutdown();
         wsServer.shutdown();
       }));

@@ -104,7 +104,7 @@ public class Contract {
             // Example: exp 100 and strike 4800 give 100 + (4800 >> 4) = 100 + 300 = 400.
             this.hash = exp + (strike >> 4);
         } else {
-            // Non-options hash on root only, matching equals, which compares only root for them.
+            // Non-options hash on root only; equals compares sec and root for them.
             this.hash = root.hashCode();
         }
     }
@@ -117,8 +117,8 @@ public class Contract {
                 return c.sec == SecType.OPTION && c.root.equals(root) 
                     && c.isCall == isCall && c.strike == strike && c.exp == exp;
             } else {
-                // Only root is compared here; sec, exp, strike and right are ignored.
-                return this.root.equals(c.root);
+                // Sec and root are compared here; exp, strike and right are ignored.
+                return c.sec == sec && this.root.equals(c.root);
             }
         }
         return false;

@@ -31,6 +31,8 @@ class ContractTest {
         assertEquals("INDEX-SPX", idx.toString());
         assertEquals("E-SPX", idx.toNiceString());
         assertNotEquals(opt, new Contract().read("AAPL", 20241018, 230000, false));
+        assertNotEquals(new Contract().read("AAPL"), opt);
+        assertNotEquals(new Contract().read("SPX"), idx);
     }
 
     @Test

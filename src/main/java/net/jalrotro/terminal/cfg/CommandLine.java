@@ -213,9 +213,12 @@ public class CommandLine {
     }
 
     private void getCredsFromConsole() throws ParseException {
+        if (console == null) {
+            throw new ParseException("No console to read the username and password from; pass them as arguments or with --creds-file");
+        }
         System.out.println("Please provide your username (email) and press (ENTER). Leave blank for free access.");
         username = console.readLine();
-        if (username.isBlank()){
+        if (username == null || username.isBlank()){
             throw new ParseException("You must provide an email even for free accounts");
         }
         System.out.println("Please provide your password and press (ENTER). Leave blank for free access.");

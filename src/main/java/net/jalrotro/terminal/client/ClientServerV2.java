@@ -59,9 +59,10 @@ public class ClientServerV2 {
                 for (int i = 0; i < 50; i++) {
                     try {
                         Thread.sleep(100);
+                        server.close();
                         server = new ServerSocket();
                         // The below line tries to bind to a port. If it's still in use it will throw an exception and avoid setting attemptSuccessful to true
-                        server.bind(new InetSocketAddress("127.0.0.1", port));
+                        server.bind(new InetSocketAddress("0.0.0.0", port));
                         attemptSuccessful = true;
                         break;
                     } catch (Exception e1) {
@@ -200,6 +201,10 @@ public class ClientServerV2 {
                 in = new BufferedReader(new InputStreamReader(api.getInputStream()));
                 out = new BufferedOutputStream(api.getOutputStream());
                 handleMessages();
+                synchronized (ClientServerV2.class) {
+                    out = null;
+                }
+                api.close();
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }

@@ -52,6 +52,7 @@ public class ClientStreamServer {
     public static void init(int port) throws IOException {
 
         server = new ServerSocket();
+        server.setReceiveBufferSize(1024 * 1024 * 4);
         boolean attemptSuccessful = false;
         try {
             server.bind(new InetSocketAddress("0.0.0.0", port));
@@ -63,7 +64,9 @@ public class ClientStreamServer {
                 for (int i = 0; i < 50; i++) {
                     try {
                         Thread.sleep(100);
+                        server.close();
                         server = new ServerSocket();
+                        server.setReceiveBufferSize(1024 * 1024 * 4);
                         server.bind(new InetSocketAddress("0.0.0.0", port));
                         attemptSuccessful = true;
                         break;
@@ -85,8 +88,6 @@ public class ClientStreamServer {
                 System.exit(1);
             }
         }
-
-        server.setReceiveBufferSize(1024 * 1024 * 4);
 
         new Thread(ClientStreamServer::handleConnections).start();
     }
@@ -170,7 +171,7 @@ public class ClientStreamServer {
                             App.logger.error("error", e);
                         }
                         System.exit(0);
-                    } else if (!api.isConnected()) {
+                    } else if (!App.getStreamClient().isConnected()) {
 
                         App.logger.info("Disconnected from Theta Data.");
                     } else {
@@ -256,6 +257,11 @@ public class ClientStreamServer {
                 startPinging();
 
                 handleMessages();
+                synchronized (writeLock) {
+                    pinger.cancel();
+                    api = null;
+                }
+                s.close();
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }

@@ -65,14 +65,14 @@ public class FileBuilder {
         if (fm == null) {
             return;
         }
+        if (fm.bos != null) {
+            fm.bos.close();
+        }
         if (fm.index != null) {
             fm.index.delete();
         }
         if (fm.data != null) {
             fm.data.delete();
-        }
-        if (fm.bos != null) {
-            fm.bos.close();
         }
     }
 
@@ -145,45 +145,44 @@ public class FileBuilder {
         // Named from security type, request type and start date; an existing file with that name
         // is truncated.
         File output = new File(dir, req.getSecType() + "-" + req.getType() + "-" + req.getInt(ReqArg.START_DATE) + ".csv");
-        PrintWriter pw = new PrintWriter(new BufferedOutputStream(new FileOutputStream(output)));
-        // The index is read whole into memory; data blocks are read per contract by position.
-        ByteBuffer in = ByteBuffer.wrap(Files.readAllBytes(fm.index.toPath()));
-        RandomAccessFile rf = new RandomAccessFile(fm.data, "r");
-        byte[] buff = new byte[1024];
-        ByteBuffer entryBuff = ByteBuffer.allocate(1024);
-        Entry dummy = req.getSecType() == SecType.OPTION ? new OptionEntry() : new StockEntry();
-        // the price type column is not written to the csv
-        List<DataType> headerFormat = new ArrayList<>(fm.fmt);
-        // Assumes the price type is the second to last field, the same index passed to toCSV2.
-        headerFormat.remove(fm.fmt.size() - 2);
-        // Turns the list's text form into lower-case, comma-separated names with no brackets or
-        // spaces.
-        String fmtStr = headerFormat.toString().replace("[", "").replace("]", "").replace(" ", "").toLowerCase();
-        if (req.getSecType() == SecType.OPTION) {
-            pw.println("root,expiration,strike,right," + fmtStr);
-        } else {
-            pw.println("root," + fmtStr);
+        try (PrintWriter pw = new PrintWriter(new BufferedOutputStream(new FileOutputStream(output)));
+             RandomAccessFile rf = new RandomAccessFile(fm.data, "r")) {
+            // The index is read whole into memory; data blocks are read per contract by position.
+            ByteBuffer in = ByteBuffer.wrap(Files.readAllBytes(fm.index.toPath()));
+            byte[] buff = new byte[1024];
+            ByteBuffer entryBuff = ByteBuffer.allocate(1024);
+            Entry dummy = req.getSecType() == SecType.OPTION ? new OptionEntry() : new StockEntry();
+            // the price type column is not written to the csv
+            List<DataType> headerFormat = new ArrayList<>(fm.fmt);
+            // Assumes the price type is the second to last field, the same index passed to toCSV2.
+            headerFormat.remove(fm.fmt.size() - 2);
+            // Turns the list's text form into lower-case, comma-separated names with no brackets or
+            // spaces.
+            String fmtStr = headerFormat.toString().replace("[", "").replace("]", "").replace(" ", "").toLowerCase();
+            if (req.getSecType() == SecType.OPTION) {
+                pw.println("root,expiration,strike,right," + fmtStr);
+            } else {
+                pw.println("root," + fmtStr);
+            }
+            // Each index record is a short length h, h bytes of contract entry, then a Location. h
+            // must fit the 1024-byte buffers.
+            while (in.hasRemaining()) {
+                short h = in.getShort();
+                in.get(buff, 0, h);
+                Entry entry = dummy.newEntry();
+                entryBuff.clear();
+                entry.fromBytes(entryBuff.put(buff, 0, h).flip());
+                Location l = Location.to(in);
+                Contract con = req.getSecType() == SecType.OPTION ? new Contract(false).read((OptionEntry) entry) : new Contract(false).read((StockEntry) entry);
+                // Each contract's data block is loaded whole, so its size must fit an int.
+                byte[] temp = new byte[(int) l.size()];
+                rf.getChannel().position(l.start());
+                rf.read(temp);
+                FITReader fr = new FITReader();
+                fr.open(temp);
+                toCSV2(fm.fmt, fr, fm.fmt.size() - 2, pw, con);
+            }
         }
-        // Each index record is a short length h, h bytes of contract entry, then a Location. h
-        // must fit the 1024-byte buffers.
-        while (in.hasRemaining()) {
-            short h = in.getShort();
-            in.get(buff, 0, h);
-            Entry entry = dummy.newEntry();
-            entryBuff.clear();
-            entry.fromBytes(entryBuff.put(buff, 0, h).flip());
-            Location l = Location.to(in);
-            Contract con = req.getSecType() == SecType.OPTION ? new Contract(false).read((OptionEntry) entry) : new Contract(false).read((StockEntry) entry);
-            // Each contract's data block is loaded whole, so its size must fit an int.
-            byte[] temp = new byte[(int) l.size()];
-            rf.getChannel().position(l.start());
-            rf.read(temp);
-            FITReader fr = new FITReader();
-            fr.open(temp);
-            toCSV2(fm.fmt, fr, fm.fmt.size() - 2, pw, con);
-        }
-        rf.close();
-        pw.close();
         return output.toString();
     }
 

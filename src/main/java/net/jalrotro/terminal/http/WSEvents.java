@@ -263,26 +263,33 @@ public class WSEvents extends WebSocketAdapter {
      * started it and stops itself when that session closes or an error occurs.
      */
     private void startPinging() {
-        if (pinger != null) {
-            return;
+        final Timer timer;
+        synchronized (WSEvents.class) {
+            if (pinger != null) {
+                return;
+            }
+            timer = pinger = new Timer();
         }
-        pinger = new Timer();
-        pinger.schedule(new TimerTask() {
+        timer.schedule(new TimerTask() {
 
             @Override
             public void run() {
                 try {
                     if (session == null) {
-                        pinger.cancel();
-                        pinger = null;
+                        synchronized (WSEvents.class) {
+                            timer.cancel();
+                            pinger = null;
+                        }
                         return;
                     }
                     handlePingAndFlush();
                 } catch (Exception e) {
                     e.printStackTrace();
                     App.logger.debug("err", e);
-                    pinger.cancel();
-                    pinger = null;
+                    synchronized (WSEvents.class) {
+                        timer.cancel();
+                        pinger = null;
+                    }
                 }
             }
         }, 1000, 1000);

@@ -9,6 +9,7 @@ import com.lmax.disruptor.util.DaemonThreadFactory;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.SocketException;
 import java.nio.ByteBuffer;
@@ -17,11 +18,13 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.net.ssl.SSLSocket;
@@ -45,7 +48,7 @@ public class FPSSClient implements EventHandler<StreamPacket> {
 	private final List<String> hosts;
 	private static final byte[] PING = new byte[1];
 	private String user;
-	private RemoveReason last;
+	private volatile RemoveReason last;
 	private volatile String perms;
 	private final AtomicBoolean isConnected = new AtomicBoolean();
 	private final AtomicBoolean foundServer = new AtomicBoolean();
@@ -71,7 +74,7 @@ public class FPSSClient implements EventHandler<StreamPacket> {
 
 	private final ExecutorService exec = Executors.newFixedThreadPool(2);
 
-	private static final AtomicBoolean useFullTrades = new AtomicBoolean();
+	private static final Set<SecType> useFullTrades = ConcurrentHashMap.newKeySet();
 	private static final AtomicBoolean useFullTradesWSOpt = new AtomicBoolean();
 	private static final AtomicBoolean useFullTradesWSStk = new AtomicBoolean();
 	private static final AtomicBoolean useFullOpenInterest = new AtomicBoolean();
@@ -152,9 +155,14 @@ public class FPSSClient implements EventHandler<StreamPacket> {
 		// A read blocked for over 10 s throws an IOException, which ends the reader loop and
 		// starts a reconnect.
 		client.setSoTimeout(10000);
-		client.connect(new InetSocketAddress(hostname, port), 2000);
-		client.startHandshake();
-		io = new PacketStream2(client.getInputStream(), client.getOutputStream());
+		try {
+			client.connect(new InetSocketAddress(hostname, port), 2000);
+			client.startHandshake();
+			io = new PacketStream2(client.getInputStream(), client.getOutputStream());
+		} catch (IOException e) {
+			client.close();
+			throw e;
+		}
 	}
 
 	public void login(String user, String pass) {
@@ -165,7 +173,7 @@ public class FPSSClient implements EventHandler<StreamPacket> {
 		// The 3 covers the first two fields.
 		ByteBuffer out = ByteBuffer.allocate(3 + user.getBytes().length + pass.getBytes().length);
 		out.put((byte) 0);
-		out.putShort((short) (byte) user.getBytes().length);
+		out.putShort((short) user.getBytes().length);
 		out.put(user.getBytes());
 		out.put(pass.getBytes());
 		sendMsg(StreamMsgType.CREDENTIALS, out.array());
@@ -175,7 +183,7 @@ public class FPSSClient implements EventHandler<StreamPacket> {
 		App.logger.info("[FPSS] Attempting login as " + user);
 		ByteBuffer out = ByteBuffer.allocate(3 + user.getBytes().length + pass.getBytes().length);
 		out.put((byte) 0);
-		out.putShort((short) (byte) user.getBytes().length);
+		out.putShort((short) user.getBytes().length);
 		out.put(user.getBytes());
 		out.put(pass.getBytes());
 		sendMsg(StreamMsgType.CREDENTIALS, out.array());
@@ -242,9 +250,13 @@ public class FPSSClient implements EventHandler<StreamPacket> {
 		b.putInt(id);
 		b.put((byte) sec.code());
 		sendMsg(isRemove ? StreamMsgType.REMOVE_TRADE : StreamMsgType.TRADE, b.array());
-		// The static flag makes every later METADATA resubscribe to full trades. It is set even
-		// when isRemove is true.
-		useFullTrades.set(true);
+		// The static set makes every later METADATA resubscribe to full trades of its securities,
+		// until they are removed.
+		if (isRemove) {
+			useFullTrades.remove(sec);
+		} else {
+			useFullTrades.add(sec);
+		}
 	}
 
 	public void requestFullTradeWS(SecType sec, int id, boolean isRemove, FullTradeWS handle) {
@@ -254,9 +266,9 @@ public class FPSSClient implements EventHandler<StreamPacket> {
 		b.put((byte) (sec == SecType.OPTION ? 1 : 0));
 		sendMsg(isRemove ? StreamMsgType.REMOVE_TRADE : StreamMsgType.TRADE, b.array());
 		if (sec == SecType.OPTION) {
-			useFullTradesWSOpt.set(true);
+			useFullTradesWSOpt.set(!isRemove);
 		} else if (sec == SecType.STOCK) {
-			useFullTradesWSStk.set(true);
+			useFullTradesWSStk.set(!isRemove);
 		}
 	}
 
@@ -266,9 +278,9 @@ public class FPSSClient implements EventHandler<StreamPacket> {
 		b.put((byte) sec.code());
 		sendMsg(isRemove ? StreamMsgType.REMOVE_TRADE : StreamMsgType.TRADE, b.array());
 		if (sec == SecType.OPTION) {
-			useFullTradesWSOpt.set(true);
+			useFullTradesWSOpt.set(!isRemove);
 		} else if (sec == SecType.STOCK) {
-			useFullTradesWSStk.set(true);
+			useFullTradesWSStk.set(!isRemove);
 		}
 	}
 
@@ -278,7 +290,7 @@ public class FPSSClient implements EventHandler<StreamPacket> {
 		b.put((byte) 1);
 		sendMsg(isRemove ? StreamMsgType.REMOVE_OPEN_INTEREST
 				: StreamMsgType.OPEN_INTEREST, b.array());
-		useFullOpenInterest.set(true);
+		useFullOpenInterest.set(!isRemove);
 	}
 
 	public void close() {
@@ -425,8 +437,8 @@ public class FPSSClient implements EventHandler<StreamPacket> {
 					if (isToken) {
 						ClientStreamServer.sendMsg(StreamMsgType.RECONNECTED);
 					}
-					if (useFullTrades.get()) {
-						requestFullTrade(SecType.OPTION, -1, false);
+					for (SecType sec : useFullTrades) {
+						requestFullTrade(sec, -1, false);
 					}
 					if (useFullOpenInterest.get()) {
 						requestFullOpenInt(-1, false);
@@ -608,11 +620,15 @@ public class FPSSClient implements EventHandler<StreamPacket> {
 	 */
 	private void handleInvoluntaryDisconnect() {
 		try {
-			dr.halt();
+			// Lets the consumer process what is already queued, such as the DISCONNECTED reason
+			// read below, before it stops.
+			dr.shutdown(1, TimeUnit.SECONDS);
 		} catch (Exception ignored) {
+			dr.halt();
 		}
 		if (last == RemoveReason.ACCOUNT_ALREADY_CONNECTED) {
 			isConnected.set(false);
+			exec.shutdownNow();
 			return;
 		}
 		isConnected.set(false);
@@ -635,7 +651,9 @@ public class FPSSClient implements EventHandler<StreamPacket> {
 		File f = new File(App.ROOT_DIR, "client.jks");
 		boolean exists = f.exists();
 		f.createNewFile();
-		Files.write(f.toPath(), App.class.getResourceAsStream("/client.jks").readAllBytes());
+		try (InputStream in = App.class.getResourceAsStream("/client.jks")) {
+			Files.write(f.toPath(), in.readAllBytes());
+		}
 		if (!exists) {
 			try {
 				Thread.sleep(250);

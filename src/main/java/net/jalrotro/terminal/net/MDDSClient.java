@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.SocketException;
 import java.nio.BufferOverflowException;
@@ -97,6 +98,7 @@ public class MDDSClient {
         this.token = old.getToken();
         this.reconnectWait = old.reconnectWait;
         this.exec = Executors.newFixedThreadPool(Math.min(32, concurrency));
+        old.exec.shutdown();
     }
     
     /**
@@ -131,10 +133,15 @@ public class MDDSClient {
         client.setTcpNoDelay(true);
         // 2000 ms connect timeout. The explicit handshake makes TLS failures surface here, inside
         // the host loop, rather than on the first read.
-        client.connect(new InetSocketAddress(hostname, port), 2000);
-        client.setReceiveBufferSize(1_048_576);
-        client.startHandshake();
-        ch = new PacketStream(client.getInputStream(), client.getOutputStream());
+        try {
+            client.connect(new InetSocketAddress(hostname, port), 2000);
+            client.setReceiveBufferSize(1_048_576);
+            client.startHandshake();
+            ch = new PacketStream(client.getInputStream(), client.getOutputStream());
+        } catch (IOException e) {
+            client.close();
+            throw e;
+        }
     }
     
     public void login(String user, String pass) {
@@ -152,7 +159,7 @@ public class MDDSClient {
         out.putShort((short) userBytes.length);
         out.put(userBytes);
         out.put(passBytes);
-        write(MessageType.CREDENTIALS, new String(out.array()));
+        write(MessageType.CREDENTIALS, out.flip());
     }
     
     public void login(MDDSClient old) {
@@ -502,8 +509,8 @@ public class MDDSClient {
         for (int i = 0; i < 256; i++) {
             // Each retry starts a fresh, larger buffer, so addTicks rewrites the whole payload
             // from the beginning. The grown buffer is kept for later calls and never shrinks. Only
-            // a BufferOverflowException leads to a retry with more room. After 256 failed
-            // attempts, size is still -1.
+            // a BufferOverflowException leads to a retry with more room; any other failure stops
+            // the loop. After a failure, size is still -1.
             try {
                 size = Interp3.addTicks(data, p.data());
                 break;
@@ -515,6 +522,7 @@ public class MDDSClient {
                 App.logger.info("Length: " + p.data().length);
                 App.logger.info("END DEBUG");
                 ClientServerV2.sendMsg(MessageType.ERROR, p.id(), (short) 0, (short) 0, (byte) 0, ByteBuffer.wrap("Unexpected Error: Try making this request again.".getBytes()));
+                break;
             }
         }
         
@@ -591,7 +599,9 @@ public class MDDSClient {
         File f = new File(App.ROOT_DIR, "client.jks");
         boolean exists = f.exists();
         f.createNewFile();
-        Files.write(f.toPath(), App.class.getClassLoader().getResource("client.jks").openStream().readAllBytes());
+        try (InputStream in = App.class.getClassLoader().getResource("client.jks").openStream()) {
+            Files.write(f.toPath(), in.readAllBytes());
+        }
         if (!exists) {
             try {
                 Thread.sleep(250);

@@ -80,8 +80,8 @@ class StreamTest extends RunningTerminal {
         ws.abort();
     }
 
-    /** One stream-socket message: its type, its contract's root and its payload. */
-    record Msg(StreamMsgType type, String root, byte[] data) {
+    /** One stream-socket message: its type, its contract's root, whether that is an option, and its payload. */
+    record Msg(StreamMsgType type, String root, boolean option, byte[] data) {
         static Msg read(DataInputStream in) throws IOException {
             StreamMsgType type = StreamMsgType.of(in.readUnsignedByte());
             byte[] con = new byte[in.readUnsignedByte()];
@@ -97,7 +97,7 @@ class StreamTest extends RunningTerminal {
             };
             byte[] data = new byte[len];
             in.readFully(data);
-            return new Msg(type, new String(con, 2, con[1]), data);
+            return new Msg(type, new String(con, 2, con[1]), con.length > 3 + con[1], data);
         }
 
         int at(int i) {
@@ -126,9 +126,10 @@ class StreamTest extends RunningTerminal {
             List<Msg> got = reader(s);
             s.getOutputStream().write(("MSG_CODE=" + MessageType.STREAM_REQ.code()
                     + "&ID=9&SEC=STOCK&REQ=101&ROOT=MSFT\nMSG_CODE=" + MessageType.STREAM_REQ.code()
-                    + "&ID=10&SEC=OPTION&REQ=103\n").getBytes());
-            Msg q = await(got, m -> m.type() == StreamMsgType.QUOTE);
-            assertEquals("MSFT", q.root());
+                    + "&ID=10&SEC=OPTION&REQ=103\nMSG_CODE=" + MessageType.STREAM_REQ.code()
+                    + "&ID=11&SEC=OPTION&REQ=101&ROOT=AAPL&EXP=20241018&STRIKE=230000&RIGHT=C\nMSG_CODE="
+                    + MessageType.STREAM_REQ.code() + "&ID=12&SEC=STOCK&REQ=101&ROOT=AAPL\n").getBytes());
+            Msg q = await(got, m -> m.type() == StreamMsgType.QUOTE && m.root().equals("MSFT"));
             assertEquals(34200000, q.at(0));
             assertEquals(42027, q.at(3));
             Msg oi = await(got, m -> m.type() == StreamMsgType.OPEN_INTEREST);
@@ -145,6 +146,8 @@ class StreamTest extends RunningTerminal {
             await(got, m -> m.type() == StreamMsgType.RECONNECTED);
             Msg again = await(got, m -> m.type() == StreamMsgType.QUOTE && m.root().equals("MSFT"));
             assertEquals(34200000, again.at(0));
+            await(got, m -> m.type() == StreamMsgType.QUOTE && m.root().equals("AAPL") && m.option());
+            await(got, m -> m.type() == StreamMsgType.QUOTE && m.root().equals("AAPL") && !m.option());
             assertTrue(got.stream().anyMatch(m -> m.type() == StreamMsgType.REQ_RESPONSE && m.at(0) == -1));
         }
     }
