@@ -431,7 +431,7 @@ public class StandIns {
                         Contract c = new Contract().fromBytes(in.array(), 4, in.limit() - 4);
                         key = type + ":" + c;
                         for (Row r : DATA.getOrDefault(c.sec + "-" + type, List.of())) {
-                            if (r.con().equals(c) && r.con().sec == c.sec) {
+                            if (r.con().equals(c)) {
                                 rows.add(r);
                             }
                         }
