@@ -126,11 +126,11 @@ public class ClientServerV2 {
                     isFirst = false;
                     //if - statement will detect if the API is out of date by checking if the arguments contain the version or not
                     if (d.hasArg(ReqArg.VERSION)) {
-                        Version api = new Version(d.getStr(ReqArg.VERSION));
-                        Version terminal = new Version("0.9.11");
-                        if (api.compareTo(terminal) < 0) {
+                        Version apiVersion = new Version(d.getStr(ReqArg.VERSION));
+                        Version minVersion = new Version(App.MIN_PYTHON_VERSION);
+                        if (apiVersion.compareTo(minVersion) < 0) {
                             App.logger.info("--------------------------------------------------------------------------------------------------\n");
-                            App.logger.info("Your API (v" + d.getStr(ReqArg.VERSION) + ") is out of date! Please update your Python API to the latest version: 0.9.11");
+                            App.logger.info("Your API (v" + d.getStr(ReqArg.VERSION) + ") is out of date! Please update your Python API to the latest version: " + App.MIN_PYTHON_VERSION);
                             App.logger.info("This API will still run, but may not function as expected.");
                             App.logger.info("To upgrade, type one of the following inside your terminal:");
                             App.logger.info("  python -m pip install --upgrade jalrotro");
@@ -139,7 +139,7 @@ public class ClientServerV2 {
                         }
                     } else { //otherwise, alert the user that their API is out of date
                         App.logger.info("--------------------------------------------------------------------------------------------------\n");
-                        App.logger.info("Your API is out of date! Please update your Python API to the latest version: 0.9.11");
+                        App.logger.info("Your API is out of date! Please update your Python API to the latest version: " + App.MIN_PYTHON_VERSION);
                         App.logger.info("This API will still run, but may not function as expected.");
                         App.logger.info("To upgrade, type one of the following inside your terminal:");
                         App.logger.info("  python -m pip install --upgrade jalrotro");

@@ -178,7 +178,7 @@ public class MDDSClient {
                         e -> (String) e.getKey().toString(),
                         e -> (String) e.getValue().toString()
                 ));
-        versionMap.put("terminal.version", String.format("%s-%s", "1.8.4", "B"));
+        versionMap.put("terminal.version", String.format("%s-%s", App.VERSION, App.REV));
         Gson gson = new Gson();
         String json = gson.toJson(versionMap);
         byte[] jsonBytes = json.getBytes();
