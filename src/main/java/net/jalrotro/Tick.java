@@ -29,7 +29,7 @@ public class Tick implements Cloneable {
 
     public Tick readID(int... firstData) {
         // Skips firstData[0]; the rest is copied into data
-        System.arraycopy(firstData, 1, this.data, 0, (data.length+1)-1);
+        System.arraycopy(firstData, 1, this.data, 0, data.length);
         return this;
     }
 

@@ -2,7 +2,6 @@ package net.jalrotro.terminal;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 
 import net.jalrotro.enums.SecType;
 import net.jalrotro.terminal.dev.OptionEntry;
@@ -62,7 +61,7 @@ public class Contract {
         this.sec = SecType.OPTION;
         // Builds a separate String from the root's bytes, encoded and decoded with the platform
         // default charset.
-        this.root = new String(Arrays.copyOf(o.getRoot().getBytes(), o.getRoot().getBytes().length));
+        this.root = new String(o.getRoot().getBytes());
         this.exp = o.getExp();
         this.strike = o.getStrike();
         this.isCall = (o.getRight() == 'C');
@@ -72,7 +71,7 @@ public class Contract {
 
     public Contract read(StockEntry e) {
         this.sec = SecType.STOCK;
-        this.root = new String(Arrays.copyOf(e.getRoot().getBytes(), e.getRoot().getBytes().length));
+        this.root = new String(e.getRoot().getBytes());
         computeHashes();
         return this;
     }
@@ -82,7 +81,7 @@ public class Contract {
      */
     public Contract read(Contract contract) {
         this.sec = contract.sec;
-        this.root = new String(Arrays.copyOf(contract.root.getBytes(), contract.root.getBytes().length));
+        this.root = new String(contract.root.getBytes());
         if (this.sec == SecType.OPTION) {
             this.strike = contract.strike;
             this.exp = contract.exp;
@@ -186,7 +185,7 @@ public class Contract {
         this.sec = SecType.of(in.get());
         if (sec == SecType.OPTION) {
             this.exp = in.getInt();
-            this.isCall = in.get() == (byte) 1;
+            this.isCall = in.get() == 1;
             this.strike = in.getInt();
         }
         computeHashes();

@@ -52,8 +52,6 @@ public class CommandLine {
         try {
             parseArgs();
             System.setProperty("td.logDir", logDirectory.getAbsolutePath());
-        } catch (ParseException | IOException e) {
-            throw e;
         } finally {
             try {
                 URI log4jConfigFile = App.class.getClassLoader().getResource("no-auto-load-log4j2.xml").toURI();

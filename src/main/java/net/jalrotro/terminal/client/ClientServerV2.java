@@ -148,8 +148,7 @@ public class ClientServerV2 {
                     }
                 }
                 //conditional to prevent a version query from interfering with getting the historical data
-                if (d.hasArg(ReqArg.VERSION)) {
-                } else {
+                if (!d.hasArg(ReqArg.VERSION)) {
                     if (d.getMsgType() == MessageType.KILL) {
                         ExecutorService exec = Executors.newFixedThreadPool(1);
                         exec.submit(() -> {

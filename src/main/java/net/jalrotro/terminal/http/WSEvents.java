@@ -134,8 +134,6 @@ public class WSEvents extends WebSocketAdapter {
         }
     }
 
-    volatile int flushCount = 0;
-
     public void state(String state) {
         synchronized (mutex) {
             obj.remove("trade");
@@ -167,7 +165,7 @@ public class WSEvents extends WebSocketAdapter {
             obj.remove("trade");
             obj.add("ohlc", ohlcObj);
             headerObj.addProperty("type", "OHLC");
-            ohlcObj.addProperty("ms_of_day", t.data()[0]);
+            ohlcObj.addProperty("ms_of_day", data[0]);
 
             PriceCalc.fmtPrice(priceBuilder, PriceCalc.getPriceDouble(data[1], data[7]), PriceCalc.PLACES[data[7]]);
             ohlcObj.addProperty("open", Double.valueOf(priceBuilder.toString()));

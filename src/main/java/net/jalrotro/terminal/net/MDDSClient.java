@@ -175,8 +175,8 @@ public class MDDSClient {
                     return (key.startsWith("java.") || key.startsWith("os."))
                             && (!key.contains("path"));
                 }).collect(Collectors.toMap(
-                        e -> (String) e.getKey().toString(),
-                        e -> (String) e.getValue().toString()
+                        e -> e.getKey().toString(),
+                        e -> e.getValue().toString()
                 ));
         versionMap.put("terminal.version", String.format("%s-%s", App.VERSION, App.REV));
         Gson gson = new Gson();
