@@ -38,7 +38,7 @@ public class UserValidator {
     private static final Logger logger = LogManager.getLogger(UserValidator.class);
 
     public volatile static String domain = "www.auth-site.example";
-    private static final String FUNC_URL2 = "/_functions/verify3";
+    private static final String FUNC_PATH = "/_functions/verify3";
 
     private static void doRequest(String email, String pass, HttpsURLConnection con) throws IOException {
         final String urlParameters  = email + "," + pass;
@@ -68,7 +68,7 @@ public class UserValidator {
             while (true) {
                 JsonObject obj = null;
                 try {
-                    final URL u = new URL("https://" + domain + FUNC_URL2);
+                    final URL u = new URL("https://" + domain + FUNC_PATH);
                     final HttpsURLConnection con = (HttpsURLConnection) u.openConnection();
                     doRequest(email, pass, con);
 

@@ -154,7 +154,7 @@ public class FileBuilder {
             Entry dummy = req.getSecType() == SecType.OPTION ? new OptionEntry() : new StockEntry();
             // the price type column is not written to the csv
             List<DataType> headerFormat = new ArrayList<>(fm.fmt);
-            // Assumes the price type is the second to last field, the same index passed to toCSV2.
+            // Assumes the price type is the second to last field, the same index passed to toCSV.
             headerFormat.remove(fm.fmt.size() - 2);
             // Turns the list's text form into lower-case, comma-separated names with no brackets or
             // spaces.
@@ -180,7 +180,7 @@ public class FileBuilder {
                 rf.read(temp);
                 FITReader fr = new FITReader();
                 fr.open(temp);
-                toCSV2(fm.fmt, fr, fm.fmt.size() - 2, pw, con);
+                toCSV(fm.fmt, fr, fm.fmt.size() - 2, pw, con);
             }
         }
         return output.toString();
@@ -191,7 +191,7 @@ public class FileBuilder {
      * the tick's own price type to 4 decimals; other fields are written as raw ints, and the price
      * type field is skipped.
      */
-    private static void toCSV2(List<DataType> format, FITReader fr, int pTypeIndex, PrintWriter pw, Contract con) throws Exception {
+    private static void toCSV(List<DataType> format, FITReader fr, int pTypeIndex, PrintWriter pw, Contract con) throws Exception {
         StringBuilder sb = new StringBuilder();
         while (fr.readTick() != null) {
             int[] tick = fr.peek().data();

@@ -12,16 +12,16 @@ public abstract class Interp3 {
 	 * byte. rawData must hold at least one tick.
 	 */
 	public static byte addTicks(ByteBuffer out, byte[] rawData) {
-		FITReader test = new FITReader();
-		test.open(rawData);
-		Tick t = test.readTick();		
+		FITReader reader = new FITReader();
+		reader.open(rawData);
+		Tick t = reader.readTick();		
 		t.write(out, t.data().length);
-		int s = t.data().length;
-		test.isFirst(true);
-		while((t = test.readTick()) != null) {			
+		int size = t.data().length;
+		reader.isFirst(true);
+		while((t = reader.readTick()) != null) {			
 			t.write(out, t.data().length);
 		}
-		return (byte)s; 
+		return (byte)size; 
 	}
 	
 }
